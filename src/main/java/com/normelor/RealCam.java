@@ -444,7 +444,7 @@ public class RealCam {
 			public void run() {
 				while(iSReceiveUdp) {
 					try {
-						mUDp.send("192.168.0.1", DEVICE_PORT, hbData);
+						mUDp.send(System.getProperty("realcam.device", "192.168.0.1"), DEVICE_PORT, hbData);
 						// Each pass resets the period to 200 ms, so a value set through
 						// setHeartBeatSleep lasts until the first send at most.
 						mSyncThreadSleep = 200;

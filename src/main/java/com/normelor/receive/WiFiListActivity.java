@@ -230,6 +230,7 @@ public class WiFiListActivity extends BaseActivity implements GPS_Interface {
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+        intentFilter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
         // Registered here and unregistered in onStop, so the receiver lives only while the
         // activity is visible. Unregistering a receiver that was never registered throws
         // IllegalArgumentException.
@@ -277,6 +278,8 @@ public class WiFiListActivity extends BaseActivity implements GPS_Interface {
                     List<ScanResult> scanResults = mNetworkUtil.getWifiManager().getScanResults();
                     mWifiSelectPopWindow.updateScanWifiList(scanResults);
                 }
+            } else if (LocationManager.PROVIDERS_CHANGED_ACTION.equals(action)) {
+                gpsSwitchState(mNetworkUtil.getLocationManager().isLocationEnabled());
             }
         }
     };
