@@ -62,7 +62,6 @@ public class NewMainActivity extends BaseVedioActivity {
 		mPreviewUi1.getSWTextureView().setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 		mPreviewThread = new PreviewUtil(swDecoder1);
 		mPreviewThread.setAudioUtil(mAudioUtil);
-		VideoDecoder.setNotifyCallback(notifyCallback);
 
 		mFileFolderPopWindow = new FileFolderPopWindow(this);
 		mFileFolderPopWindow.setExcuator(mExecutorService);
@@ -125,6 +124,7 @@ public class NewMainActivity extends BaseVedioActivity {
 		super.onStart();
 		mIsCloseJNILibrary = true;
 		RealCam.setCallback(mCallback);
+		VideoDecoder.setNotifyCallback(notifyCallback);
 		RealCam.libInit(this, 0);
 		mPreviewUi1.setCallback(mPreviewUiCallback);
 		mPreviewUi1.setHardwareDecode(false);

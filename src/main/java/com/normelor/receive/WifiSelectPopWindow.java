@@ -134,6 +134,7 @@ public class WifiSelectPopWindow extends PopupWindow{
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                tv_select_ssid.setText(mScanList.get(position).SSID);
                 if(IselectItem != null){
                     // The position indexes mScanList directly, which holds because the list view
                     // has no header views. The callback is optional, but the popup closes either
