@@ -291,7 +291,6 @@ public class PreviewUtil {
         } else {
         	// stopPreview takes this same lock, so it waits for the current decode call to return.
         	synchronized(mdecoder1){
-	            buffer[0] = 0;
 	            mdecoder1.decode(buffer, buffer.length);
         	}
         }

@@ -78,6 +78,7 @@ public class Channel {
                     mprev_rev_subframe_index = -1;
                     mcurr_length = 0;
                     mforce_I_frame = 1;
+                    return null;
                 }
 
                 mrev_subframe_count++;
