@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,6 +49,12 @@ public class BrowserPicActivityTest {
             assertEquals(pics.get(i).getWidth(), pics.get(i).getHeight());
             pics.get(i).getLocationInWindow(at[i]);
         }
+        // each image listed with its path and its size in KB
+        for (BrowserPicViewModel item : ((BrowserPicAdapter) field(album, "browserPicAdapter")).getData()) {
+            File f = new File(item.getPicPath());
+            assertEquals(folder, f.getParentFile());
+            assertEquals(Math.round(f.length() / 10.24) / 100.0 + "kb", field(item, "picSize"));
+        }
         // three to a row
         assertTrue(at[0][0] < at[2][0] && at[0][1] == at[2][1] && at[3][0] == at[0][0] && at[3][1] > at[0][1]);
 
@@ -72,6 +79,12 @@ public class BrowserPicActivityTest {
     private static Activity openAlbum(Activity main) {
         main.findViewById(R.id.btn_album).performClick();
         return Robolectric.buildActivity(BrowserPicActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 
     private static Bitmap bitmap(View view) {
