@@ -36,9 +36,12 @@ public class NetworkUtil {
 
 	/**
 	 * Asks Android to join ssid (open when pwd is empty) and binds the process to it once
-	 * available. An earlier request is released first.
+	 * available. An earlier request is released first. An empty ssid requests nothing.
 	 */
 	public void connectWifi(String ssid, String pwd) {
+		if (TextUtils.isEmpty(ssid)) {
+			return;
+		}
 		WifiNetworkSpecifier.Builder builder = new WifiNetworkSpecifier.Builder().setSsid(ssid);
 		if (!TextUtils.isEmpty(pwd)) {
 			builder.setWpa2Passphrase(pwd);

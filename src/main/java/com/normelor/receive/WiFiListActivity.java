@@ -61,7 +61,6 @@ public class WiFiListActivity extends BaseActivity implements GPS_Interface {
     private WifiSelectPopWindow mWifiSelectPopWindow;
     private String mSSID = "";
     private View view;
-    private int position = 0;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -189,11 +188,11 @@ public class WiFiListActivity extends BaseActivity implements GPS_Interface {
             @Override
             public void onClick(View v) {
                 // Starts with an empty password, the SSID last chosen in the picker ("" if none),
-                // and the index the picker reported.
+                // and that SSID's row in the saved list (-1 while it has none).
                 Intent intent = new Intent(WiFiListActivity.this,NewMainActivity.class);
                 intent.putExtra(ViewHolder.PWD,"");
                     intent.putExtra(ViewHolder.NAME,mSSID);
-                    intent.putExtra(ViewHolder.POS,position);
+                    intent.putExtra(ViewHolder.POS,indexOfDevice(mSSID));
                     startActivityForResult(intent, 100);
             }
         });
@@ -203,13 +202,21 @@ public class WiFiListActivity extends BaseActivity implements GPS_Interface {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Code 101 carries POS and a new PWD. The password is written into the row's JSONObject in
-        // place and then saved at once.
+        // place and then saved at once. POS -1 comes from Connect for a picked SSID without a row:
+        // it gets one as the picker's Add makes it; with nothing picked the list stays as it is.
         if (requestCode == 100 && resultCode == 101) {
             int position_new = data.getIntExtra(ViewHolder.POS, -1);
             String pwd_new = data.getStringExtra(ViewHolder.PWD);
-            JSONObject data_new = mDeviceWifiList.get(position_new).get(ViewHolder.JSONOBJ);
             try {
-                data_new.put(ViewHolder.PWD, pwd_new);
+                if (position_new < 0) {
+                    if (!mSSID.equals("")) {
+                        JSONObject device = new JSONObject().put(ViewHolder.NAME, mSSID);
+                        addDeviceToList(pwd_new.equals("") ? device : device.put(ViewHolder.PWD, pwd_new));
+                    }
+                } else {
+                    JSONObject data_new = mDeviceWifiList.get(position_new).get(ViewHolder.JSONOBJ);
+                    data_new.put(ViewHolder.PWD, pwd_new);
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -286,10 +293,9 @@ public class WiFiListActivity extends BaseActivity implements GPS_Interface {
     private WifiSelectPopWindow.ISelectItem listener = new WifiSelectPopWindow.ISelectItem() {
         @Override
         public void getSSID(String ssid, int position) {
-            // Stores the picked SSID and its index for the confirm button.
+            // Stores the picked SSID for the confirm button.
             tv_selectSSID.setText(ssid);
             mSSID = ssid;
-            WiFiListActivity.this.position = position;
         }
     };
 
@@ -398,6 +404,16 @@ public class WiFiListActivity extends BaseActivity implements GPS_Interface {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    /** The row of the saved list whose NAME is name, or -1. */
+    private int indexOfDevice(String name) {
+        for (int index = 0; index < mDeviceWifiList.size(); index++) {
+            if (mDeviceWifiList.get(index).get(ViewHolder.JSONOBJ).optString(ViewHolder.NAME).equals(name)) {
+                return index;
+            }
+        }
+        return -1;
     }
 
     private void saveListToSharePreference() {

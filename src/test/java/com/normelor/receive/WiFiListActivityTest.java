@@ -13,14 +13,17 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.content.Context;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.maiheng.rearcamera.R;
+import com.normelor.RealCam;
 
 import java.util.ArrayList;
 
@@ -134,6 +137,49 @@ public class WiFiListActivityTest {
         c = start(true, true, true);
         assertEquals("DUR_7", row(c.get().findViewById(R.id.lv_wifi), 0));
         c.pause().stop().destroy();
+    }
+
+    // Connect, then the live view's password dialog, and its result handed back to the list.
+    private static void connect(WiFiListActivity a, String pwd) {
+        a.findViewById(R.id.btn_confirm).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        ActivityController<NewMainActivity> main = Robolectric.buildActivity(NewMainActivity.class, started.intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(pwd);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.get().finish();
+        shadowOf(a).receiveResult(started.intent, shadowOf(main.get()).getResultCode(), shadowOf(main.get()).getResultIntent());
+        main.pause().stop().destroy();
+        RealCam.libUninit();
+    }
+
+    @Test
+    public void connectStoresPasswordOnPickedCamera() {
+        ArrayList<ScanResult> results = new ArrayList<>();
+        for (String s : new String[] {"DUR_Boat", "SON_Trailer", "MH_Garage"}) {
+            ScanResult result = new ScanResult();
+            result.SSID = s;
+            results.add(result);
+        }
+        shadowOf(app.getSystemService(WifiManager.class)).setScanResults(results);
+        app.getSharedPreferences("NormeLorSetting", Context.MODE_PRIVATE).edit().putString("SSID_LIST",
+                "[{\"NAME\":\"MH_Garage\",\"PWD\":\"gate1234\"},{\"NAME\":\"SON_Trailer\"}]").commit();
+        ActivityController<WiFiListActivity> c = start(true, true, true);
+        WiFiListActivity a = c.get();
+        ListView lv = a.findViewById(R.id.lv_wifi);
+        connect(a, "none-pw");
+        ListView scanList = openPicker(lv).getContentView().findViewById(R.id.lv_scan);
+        scanList.performItemClick(null, 2, 2);
+        connect(a, "garage-pw");
+        openPicker(lv);
+        scanList.performItemClick(null, 0, 0);
+        connect(a, "boat-pw1");
+        c.pause().stop().destroy();
+        assertEquals("[{\"NAME\":\"MH_Garage\",\"PWD\":\"garage-pw\"},{\"NAME\":\"SON_Trailer\"},"
+                + "{\"NAME\":\"DUR_Boat\",\"PWD\":\"boat-pw1\"}]",
+                app.getSharedPreferences("NormeLorSetting", Context.MODE_PRIVATE).getString("SSID_LIST", ""));
     }
 
     // The system's answer path; it also ends the pending request.
