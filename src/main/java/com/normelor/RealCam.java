@@ -130,9 +130,8 @@ public class RealCam {
 				if(data == null || data.length < 8){
 					return;
 				}
-				// The buffer only grows. onFWInfo gets the whole array, so after a shorter packet
-				// the bytes past data.length - 8 still hold data from an earlier packet.
-				if(mFwVersion == null || mFwVersion.length < data.length - 8){
+				// The buffer is sized to each packet, so onFWInfo gets no bytes of an earlier one.
+				if(mFwVersion == null || mFwVersion.length != data.length - 8){
 					mFwVersion = new byte[data.length - 8];
 				}
 				System.arraycopy(data, 8, mFwVersion, 0, data.length - 8);
@@ -160,11 +159,10 @@ public class RealCam {
 	}
 
 	public static void deviceFileInit(){
-		// The flag is set whatever deviceFileMenuInit returns. deviceFileUninit always calls the
+		// The flag is set only when deviceFileMenuInit succeeds. deviceFileUninit always calls the
 		// native uninit, even when init never ran.
 		if (!mIsFileInit){
-			deviceFileMenuInit();
-			mIsFileInit = true;
+			mIsFileInit = deviceFileMenuInit();
 		}
 	}
 	public static void deviceFileUninit(){
@@ -174,9 +172,9 @@ public class RealCam {
 
 
 	public static void setLibraryLogEnable(boolean iSEnable) {
-		// The argument is not read. All six categories, 0x3F, are always enabled.
+		// All six categories, 0x3F, when enabled; none otherwise.
 		int mode = PSTRM_PRTCL | PSTRM_STREAM | PSTRM_STATE | PSTRM_DEBUG | PSTRM_INFO | PSTRM_RPT;
-		setLogLevel(mode);
+		setLogLevel(iSEnable ? mode : 0);
 	}
 
 	/**

@@ -142,11 +142,12 @@ public class PreviewUtil {
 						synchronized (mPauseLock) {
 							while (mPaused) {
 								try {
-									// An interrupt during the pause wait is swallowed. The thread
-									// keeps waiting until onResume clears mPaused.
 									mPauseLock.wait();
 								} catch (InterruptedException e) {
-									e.printStackTrace();
+									// stopPreview interrupts a paused thread too: it ends here,
+									// or at take() if the preview has started again.
+									Thread.currentThread().interrupt();
+									break;
 								}
 							}
 						}
@@ -426,10 +427,9 @@ public class PreviewUtil {
 		}
 
 		public void putAudioFrame(AudioObject frame) {
-			try {
-				audio_Queue_control.put(frame);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
+			// Nothing takes from audio_Queue_control, so frames go on to the audio player.
+			if (mAudioUtil != null) {
+				mAudioUtil.putAudioData(frame);
 			}
 		}
 
@@ -550,7 +550,9 @@ public class PreviewUtil {
 								try {
 									mPauseLock.wait();
 								} catch (InterruptedException e) {
-									e.printStackTrace();
+									// stop interrupts a paused thread too, and it ends.
+									Thread.currentThread().interrupt();
+									break;
 								}
 								try {
 									Thread.sleep(bufferingDelayTime);

@@ -24,7 +24,7 @@ public class BrowserPicActivity extends BaseActivity implements BaseQuickAdapter
     private RecyclerView rc_list;
     private LinearLayout lin_back;
     private BrowserPicAdapter browserPicAdapter;
-    private final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+    private final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

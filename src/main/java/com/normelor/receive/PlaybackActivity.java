@@ -117,14 +117,16 @@ public class PlaybackActivity extends BaseVedioActivity {
 			public void onClick(View arg0) {
 				long clickTime = System.currentTimeMillis();
 				// Two taps less than 300 ms apart send one jump. For example, taps at 1000 and
-				// 1250 ms trigger it, but taps at 1000 and 1400 ms do not.
+				// 1250 ms trigger it, but taps at 1000 and 1400 ms do not. A tap that jumps
+				// starts no new pair.
 				if (clickTime - lastClickTimeFW < DOUBLE_CLICK_TIME_DELTA) {
 					if (!RealCam.devicePlayControl(RealCam.UI_TXPLY_JMPFW, 0))
 						toastMsg(R.string.Jump_forward_fail);
 					Log.d("tobin", "iv_forward onDoubleClick");
 					lastClickTimeFW = 0;
+				} else {
+					lastClickTimeFW = clickTime;
 				}
-				lastClickTimeFW = clickTime;
 			}
 		});
 		
@@ -139,8 +141,9 @@ public class PlaybackActivity extends BaseVedioActivity {
 						toastMsg(R.string.Jump_backward_fail);
 					Log.d("tobin", "iv_backward onDoubleClick");
 					lastClickTimeBW = 0;
+				} else {
+					lastClickTimeBW = clickTime;
 				}
-				lastClickTimeBW = clickTime;
 			}
 		});
 

@@ -116,10 +116,10 @@ public class WiFiListActivity extends BaseActivity implements GPS_Interface {
                         public void onClick(DialogInterface dialog,int id) {
                             JSONObject data = mDeviceWifiList.get(position).get(ViewHolder.JSONOBJ);
                             try {
-                                // getSSID returns the name wrapped in double quotes, so contains
-                                // is used rather than equals. The network is unregistered only
-                                // when the removed entry is the current connection.
-                                if(mNetworkUtil.getWifiManager().getConnectionInfo().getSSID().contains(data.getString(ViewHolder.NAME))) {
+                                // getSSID returns the name wrapped in double quotes. The network
+                                // is unregistered only when the removed entry is the current
+                                // connection.
+                                if(mNetworkUtil.getWifiManager().getConnectionInfo().getSSID().equals("\"" + data.getString(ViewHolder.NAME) + "\"")) {
                                     mNetworkUtil.unregisterNetwork();
                                 }
                             } catch (JSONException e) {

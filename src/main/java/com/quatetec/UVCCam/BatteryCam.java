@@ -65,7 +65,7 @@ public class BatteryCam {
     byte E_SCSI_CMD_WRITE_10 = 0x2A;
     int E_USB_MAX_BLOCK_SIZE = 512;
     byte LIBUSB_ENDPOINT_OUT = 0x00;
-    boolean mIsPreview = false;
+    volatile boolean mIsPreview = false;
     int mtag = 0;
     private Channel mChannel0;
     private Channel mChannel1;
@@ -87,7 +87,7 @@ public class BatteryCam {
     private UsbEndpoint inMSCEndpoint = null;
     private byte[] mBlock = new byte[BLOCK_SIZE];
     private UsbManager mUsbManager;
-    private static BatteryCam instance;
+    private static volatile BatteryCam instance;
 
     private BatteryCam(Context context) {
         this.mContext = context;
@@ -198,7 +198,7 @@ public class BatteryCam {
         uvc_control_cmd(REQUEST_TYPE_GET, E_GET_MAX, 0x0100, 0x0001, buf.length, buf);
         uvc_control_cmd(REQUEST_TYPE_GET, E_GET_MIN, 0x0100, 0x000A, buf.length, buf);
 
-        uvc_control_cmd(REQUEST_TYPE_SET, 0x01, 0x0100, 0x0001, buf.length, new byte[]{});
+        uvc_control_cmd(REQUEST_TYPE_SET, 0x01, 0x0100, 0x0001, buf.length, buf);
 
         uvc_control_cmd(REQUEST_TYPE_GET, E_GET_CUR, 0x0100, 0x000A, buf.length, buf);
         uvc_control_cmd(REQUEST_TYPE_GET, E_GET_MAX, 0x0100, 0x0001, buf.length, buf);
@@ -208,13 +208,13 @@ public class BatteryCam {
         uvc_control_cmd(REQUEST_TYPE_GET, E_GET_MAX, 0x0100, 0x0001, buf.length, buf);
         uvc_control_cmd(REQUEST_TYPE_GET, E_GET_MIN, 0x0100, 0x000A, buf.length, buf);
 
-        uvc_control_cmd(REQUEST_TYPE_SET, 1, 0x0100, 0x0001, buf.length, new byte[]{});
+        uvc_control_cmd(REQUEST_TYPE_SET, 1, 0x0100, 0x0001, buf.length, buf);
 
         uvc_control_cmd(REQUEST_TYPE_GET, E_GET_CUR, 0x0100, 0x000A, buf.length, buf);
         uvc_control_cmd(REQUEST_TYPE_GET, E_GET_MAX, 0x0100, 0x0001, buf.length, buf);
         uvc_control_cmd(REQUEST_TYPE_GET, E_GET_MIN, 0x0100, 0x000A, buf.length, buf);
 
-        uvc_control_cmd(REQUEST_TYPE_SET, 1, 0x0200, 0x0001, buf.length, new byte[]{});
+        uvc_control_cmd(REQUEST_TYPE_SET, 1, 0x0200, 0x0001, buf.length, buf);
 
         uvc_control_cmd(0x01, E_XU_SYS_DEV_INFO_CTRL, 0x0000, 0x0001, 0x0000, null);
     }
@@ -388,10 +388,16 @@ public class BatteryCam {
 
     private int readFrame() {
         do {
-            if (mConnection.bulkTransfer(inEndpoint, mBlock, BLOCK_SIZE, 0) == -1) {
-                return 0;
+            // A reader that stopRead left blocked here goes on after startRead starts the next
+            // one, so readers take turns with mBlock.
+            synchronized (mBlock) {
+                if (mConnection.bulkTransfer(inEndpoint, mBlock, BLOCK_SIZE, 0) == -1) {
+                    // The device is gone or closed: reading stops.
+                    mIsPreview = false;
+                    return 0;
+                }
+                combineData(mBlock);
             }
-            combineData(mBlock);
         } while (mIsPreview);
         return 0;
     }
@@ -490,6 +496,7 @@ public class BatteryCam {
                     }
                 }
             } else if ((uvcInterface.getInterfaceClass() == 0x08) && (uvcInterface.getInterfaceSubclass() == 0x06) && (uvcInterface.getInterfaceProtocol() == 0x50)) {
+                mConnection.claimInterface(uvcInterface, true);
                 int endpointCount = uvcInterface.getEndpointCount();
                 for (int j = 0; j <= endpointCount - 1; j++) {
                     UsbEndpoint ep = uvcInterface.getEndpoint(j);
@@ -505,8 +512,11 @@ public class BatteryCam {
 
         if ((inEndpoint != null) && (outMSCEndpoint != null) && inMSCEndpoint != null)
             return true;
-        else
+        else {
+            // Closing releases the claimed interfaces too.
+            mConnection.close();
             return false;
+        }
     }
 
     public interface Framecallback {

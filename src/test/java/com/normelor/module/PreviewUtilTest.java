@@ -1,6 +1,8 @@
 package com.normelor.module;
 
 import com.android.VideoCodec.SWDecoder;
+import com.module.AudioUtil;
+import com.quatetec.decoder.AudioObject;
 import com.quatetec.decoder.VideoObject;
 
 import org.junit.After;
@@ -14,6 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.*;
 
@@ -46,9 +49,13 @@ public class PreviewUtilTest {
         util.mIsplayback = playback;
         util.startPreview();
         // the decode thread clears the queue as it starts: wait until it waits for frames
+        awaitWaiting(decodeThread());
+    }
+
+    private Thread decodeThread() throws Exception {
         Field f = PreviewUtil.class.getDeclaredField("mVideoDecodeThread");
         f.setAccessible(true);
-        awaitWaiting((Thread) f.get(util));
+        return (Thread) f.get(util);
     }
 
     private static void awaitWaiting(Thread t) throws InterruptedException {
@@ -150,5 +157,36 @@ public class PreviewUtilTest {
         assertArrayEquals(new byte[]{0, 0, 0, 1, 0x67}, Arrays.copyOf(decoded.get(0), 5));
         // a JPEG frame reaches the decoder with its FF D8 FF marker
         assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF}, Arrays.copyOf(decoded.get(want.size() - 1), 3));
+    }
+
+    @Test
+    public void stopWhilePausedEndsTheDecodeThread() throws Exception {
+        start(false);
+        Thread t = decodeThread();
+        util.onPause();
+        want.add(live(0x67, 0, 0));
+        expectDecoded();
+        awaitWaiting(t);
+        util.stopPreview();
+        t.join(5000);
+        assertFalse(t.isAlive());
+    }
+
+    @Test
+    public void audioFramesGoOnToThePlayer() throws Exception {
+        start(false);
+        AtomicInteger played = new AtomicInteger();
+        util.setAudioUtil(new AudioUtil(null) {
+            @Override
+            public void putAudioData(AudioObject audio) {
+                played.incrementAndGet();
+            }
+        });
+        Thread feeder = new Thread(() -> {
+            for (int i = 0; i < 1001; i++) util.putAudioFrame(new AudioObject(new byte[2], i));
+        });
+        feeder.start();
+        feeder.join(5000);
+        assertEquals(1001, played.get());
     }
 }

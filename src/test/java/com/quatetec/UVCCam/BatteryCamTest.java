@@ -21,10 +21,13 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.*;
@@ -37,28 +40,59 @@ public class BatteryCamTest {
     private final BlockingQueue<byte[]> blocks = new LinkedBlockingQueue<>();
     private final BlockingQueue<String> seen = new LinkedBlockingQueue<>();
     private final BlockingQueue<byte[]> sent = new LinkedBlockingQueue<>();
+    private final List<Integer> claimed = new ArrayList<>(), probes = new ArrayList<>();
     private UsbManager usb;
+    private Camera conn;
     private BatteryCam cam;
 
-    /** The camera: reads from 0x81 get the queued blocks, writes to 0x02 are kept. */
+    /** The camera: reads from 0x81 wait for the queued blocks until closed, writes to 0x02 are kept. */
     private class Camera extends UsbDeviceConnection {
+        final AtomicInteger reading = new AtomicInteger();
+        volatile boolean closed, overlap;
+
         Camera(UsbDevice d) {
             super(d);
+        }
+
+        @Override
+        public boolean claimInterface(UsbInterface i, boolean force) {
+            claimed.add(i.getInterfaceClass());
+            return true;
+        }
+
+        @Override
+        public int controlTransfer(int type, int req, int value, int index, byte[] buf, int len, int timeout) {
+            // the framework's bounds check, which Robolectric's shadow leaves out
+            if (len > (buf == null ? 0 : buf.length)) throw new IllegalArgumentException("bounds");
+            if (type == 0x21 && index == 1) probes.add(value);
+            return len;
+        }
+
+        @Override
+        public void close() {
+            closed = true;
+            super.close();
         }
 
         @Override
         public int bulkTransfer(UsbEndpoint ep, byte[] buf, int len, int timeout) {
             if (ep.getAddress() == 0x02) sent.add(Arrays.copyOf(buf, len));
             if (ep.getAddress() != 0x81) return len;
-            byte[] b;
+            if (reading.incrementAndGet() > 1) overlap = true;
             try {
-                b = blocks.poll(50, TimeUnit.MILLISECONDS);
+                while (!closed) {
+                    byte[] b = blocks.poll(20, TimeUnit.MILLISECONDS);
+                    if (b != null) {
+                        System.arraycopy(b, 0, buf, 0, len);
+                        return len;
+                    }
+                }
+                return -1;
             } catch (InterruptedException e) {
                 return -1;
+            } finally {
+                reading.decrementAndGet();
             }
-            if (b == null) return -1;
-            System.arraycopy(b, 0, buf, 0, len);
-            return len;
         }
     }
 
@@ -68,7 +102,7 @@ public class BatteryCamTest {
         usb = new UsbManager(app, null) {
             @Override
             public UsbDeviceConnection openDevice(UsbDevice d) {
-                return new Camera(d);
+                return conn = new Camera(d);
             }
         };
         forget();
@@ -96,6 +130,7 @@ public class BatteryCamTest {
     @After
     public void tearDown() throws Exception {
         cam.stopRead();
+        cam.closeDevice();
         if (cam.mBulkReadThread != null) cam.mBulkReadThread.join(5000);
         forget();
     }
@@ -131,7 +166,10 @@ public class BatteryCamTest {
         shadowOf(usb).addOrUpdateUsbDevice(dev, true);
         assertEquals(dev, cam.getConnectDevice());
         assertTrue(cam.openDevice(dev));
+        assertEquals(Arrays.asList(14, 8), claimed);
         cam.startRead();
+        // the probe and commit settings are sent
+        assertEquals(Arrays.asList(0x100, 0x100, 0x200), probes);
     }
 
     /** A block as the device sends it: header to byte 31, then the data. */
@@ -180,6 +218,11 @@ public class BatteryCamTest {
         assertArrayEquals(new byte[]{10, 0x2A, 0, 0, 0, 0, 0, 0, 0, 2}, Arrays.copyOfRange(cbw, 14, 24));
         assertArrayEquals(new byte[]{2, 12, 1, 0, 0x58, 2}, Arrays.copyOf(data, 6));
         assertArrayEquals(pcm, Arrays.copyOfRange(data, 16, 616));
+
+        // unplugged: reading ends
+        cam.closeDevice();
+        cam.mBulkReadThread.join(5000);
+        assertFalse(cam.isPreview());
     }
 
     @Test
@@ -187,7 +230,12 @@ public class BatteryCamTest {
         shadowOf(usb).addOrUpdateUsbDevice(device(1, iface(14, 2, 0, 0x81)), true);
         assertNull(cam.getConnectDevice());
         assertFalse(cam.openDevice(device(BatteryCam.VID, iface(14, 2, 0, 0x81))));
+        claimed.clear();
         open();
+        // restarted while the reader waits for the device: one reads at a time
+        while (conn.reading.get() == 0) Thread.sleep(5);
+        cam.stopRead();
+        cam.startRead();
         feed(1, 1, 1, 0, 0, "P0");
         feed(1, 0, 1, 0, 1, "I1");
         feed(1, 1, 1, 0, 2, "P2");
@@ -208,5 +256,6 @@ public class BatteryCamTest {
         feed(1, 1, 1, 0, 10, "y");
         feed(1, 0, 1, 0, 11, "I");
         expect("v1:I@" + TS);
+        assertFalse(conn.overlap);
     }
 }
