@@ -26,8 +26,8 @@ public class RealCam {
 	public static int packetSize = BEACON_DATA2.length;
 	private static byte[] mAudio32Encode = new byte[16000];
 	private static byte[] mAppPort;
-	private static boolean iSReceiveUdp = false;
-	private static UDP mUDp;
+	private static boolean mIsReceiveUdp = false;
+	private static UDP mUdp;
 	private static Thread mSyncThread = null;
 	private static Callback mCallback = null;
 	public static int[] DEVICE_FW_TX_VERSION    = new int[4];
@@ -71,10 +71,7 @@ public class RealCam {
 
 	public static final int E_FW_DATA_TX = 1;
 	public static final int E_FW_DATA_BT = 4;
-	/**
-	 * This is E_FW_DATA_TX | E_FW_DATA_BT (1 | 4 = 5).
-	 */
-	public static final int E_FW_DATA_MASK = 5;
+	public static final int E_FW_DATA_MASK = E_FW_DATA_TX | E_FW_DATA_BT;
 
 
 	private static final int WD_OP_PROP_BEACON		= 127;
@@ -171,10 +168,10 @@ public class RealCam {
 	}
 
 
-	public static void setLibraryLogEnable(boolean iSEnable) {
+	public static void setLibraryLogEnable(boolean enable) {
 		// All six categories, 0x3F, when enabled; none otherwise.
 		int mode = PSTRM_PRTCL | PSTRM_STREAM | PSTRM_STATE | PSTRM_DEBUG | PSTRM_INFO | PSTRM_RPT;
-		setLogLevel(iSEnable ? mode : 0);
+		setLogLevel(enable ? mode : 0);
 	}
 
 	/**
@@ -195,15 +192,9 @@ public class RealCam {
 		// null key gives 3 bytes with length 0. Keys over 20 bytes are rejected, so the array
 		// holds at most 23 bytes.
 		byte[] wep = new byte[3 + len];
-		int t1 = 0;
-		int t2 = 0;
-		// nextInt(255) yields 0 to 254, so the modulo never changes the value. byteValue turns 128
-		// to 254 into negative bytes.
-		t2 = t2 + new Random().nextInt(255);
-		t2 = t2 % 256;
-		t1 = t1 + t2;
 		wep[0] = 1;
-		wep[1] = Integer.valueOf(t1).byteValue();
+		// nextInt(255) yields 0 to 254; the cast turns 128 to 254 into negative bytes.
+		wep[1] = (byte) new Random().nextInt(255);
 		if (null != key) {
 			wep[2] = (byte) key.length;
 			System.arraycopy(key, 0, wep, 3, wep[2]);
@@ -289,7 +280,7 @@ public class RealCam {
 
 	// firmware data starts with the ASCII characters "510"
 	public static boolean checkFw(byte[] data) {
-		return data[0] == 53 && data[1] == 49 && data[2] == 48;
+		return data[0] == '5' && data[1] == '1' && data[2] == '0';
 	}
 
 	public native static boolean isDeviceSdCardExist();
@@ -332,7 +323,7 @@ public class RealCam {
 
 	public native static int getFileItemCount(int folder);
 
-	public native static String getFileNameInIndex(int folder, int index);
+	public native static String getFileNameInIndex(int index, int folder);
 
 	public native static boolean devicePlayControl(int type, int par);
 
@@ -416,13 +407,13 @@ public class RealCam {
 	}
 
 	private static void startUdpReceive(Context context, int port){
-		if(iSReceiveUdp){
+		if(mIsReceiveUdp){
 			return;
 		}
-		iSReceiveUdp = true;
-		mUDp = new UDP(context, port);
-		mUDp.setUDPListener(mUdpListener);
-		mUDp.create();
+		mIsReceiveUdp = true;
+		mUdp = new UDP(context, port);
+		mUdp.setUDPListener(mUdpListener);
+		mUdp.create();
 		mAppPort = getPortArray();
 		byte[] port0 = intToByteShort((short)getUdpPort());
 		// heartbeat: beacon header + local UDP port + bytes 2..7 of the native port array
@@ -431,18 +422,18 @@ public class RealCam {
 		System.arraycopy(port0,        0, hbData, BEACON_DATA1.length,      2);
 		System.arraycopy(mAppPort,     2, hbData, BEACON_DATA1.length + 2,  6);
 
-		mUDp.startReceive();
+		mUdp.startReceive();
 
 		// This overwrites bytes 0 and 1 of the native port array after hbData was built. hbData
 		// only copies from index 2, so it is not affected.
-		byte[] byteBind = intToByteShort((short)mUDp.getPort());
+		byte[] byteBind = intToByteShort((short)mUdp.getPort());
 		System.arraycopy(byteBind, 0, mAppPort, 0, 2);
 		mSyncThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while(iSReceiveUdp) {
+				while(mIsReceiveUdp) {
 					try {
-						mUDp.send(System.getProperty("realcam.device", "192.168.0.1"), DEVICE_PORT, hbData);
+						mUdp.send(System.getProperty("realcam.device", "192.168.0.1"), DEVICE_PORT, hbData);
 						// Each pass resets the period to 200 ms, so a value set through
 						// setHeartBeatSleep lasts until the first send at most.
 						mSyncThreadSleep = 200;
@@ -458,19 +449,19 @@ public class RealCam {
 	}
 
 	private static void stopUdpReceive(){
-		iSReceiveUdp = false;
+		mIsReceiveUdp = false;
 		if(mSyncThread != null){
 			// This wakes the heartbeat thread from its sleep so it can see the cleared flag.
 			mSyncThread.interrupt();
 			mSyncThread = null;
 		}
-		if(mUDp != null){
-			mUDp.close();
+		if(mUdp != null){
+			mUdp.close();
 		}
 	}
 	public static int getUdpPort(){
-		if(mUDp != null){
-			return mUDp.getPort();
+		if(mUdp != null){
+			return mUdp.getPort();
 		}
 		return -1;
 	}
