@@ -30,11 +30,11 @@ public class PreviewUtil {
 	public static final String DEBUG_PATH = Environment.getExternalStorageDirectory() + "/iRealCam2/Debug";
 	boolean mDecodeFail = false;
 
-	private SWDecoder mdecoder1;
+	private SWDecoder mDecoder;
 
 	private Handler mHandler;
 	private boolean mPaused;
-	private ContorlThead mContorlThead;
+	private ControlThread mControlThread;
 	private Object mPauseLock;
 	private Thread mVideoDecodeThread;
 
@@ -56,10 +56,10 @@ public class PreviewUtil {
     public boolean mIsplayback = false;
 	
     public PreviewUtil(SWDecoder swDecoder){
-        mdecoder1 = swDecoder;
+        mDecoder = swDecoder;
 		// put blocks when all 10000 slots are full, stalling the caller of putVideoFrame.
 		h264Queue = new ArrayBlockingQueue<VideoObject>(10000);
-		mContorlThead = new ContorlThead();
+		mControlThread = new ControlThread();
 		mPauseLock = new Object();
 		mDecodeFail = false;
 	}
@@ -70,7 +70,7 @@ public class PreviewUtil {
 	private void init() {
 		h264Queue.clear();
 		mDecodeFail = false;
-		mContorlThead.clearQueue();
+		mControlThread.clearQueue();
 	}
 
 	public void onPause() {
@@ -78,7 +78,7 @@ public class PreviewUtil {
 			mPaused = true;
 			h264Queue.clear();
 		}
-		mContorlThead.onPause();
+		mControlThread.onPause();
 	}
 
 	public void onResume() {
@@ -91,7 +91,7 @@ public class PreviewUtil {
 		    mPaused = false;
 		    mPauseLock.notifyAll();
 		    mTotalDelayTime = 0;
-		    mContorlThead.onResume();
+		    mControlThread.onResume();
 		}
 	}
 	
@@ -165,13 +165,13 @@ public class PreviewUtil {
 
 	public void clearQueue() {
 		h264Queue.clear();
-		mContorlThead.clearQueue();
+		mControlThread.clearQueue();
 	}
 	public void resetTimeStamp() {
-		mContorlThead.mBaseTimeStamp = 0;
+		mControlThread.mBaseTimeStamp = 0;
 	}
 	public void setDelayTime(int delay) {
-		mContorlThead.setDelay(delay);
+		mControlThread.setDelay(delay);
 	}
 	public void setDecodeErrorFlag(boolean flag) {
 		mDecodeFail = flag;
@@ -219,7 +219,7 @@ public class PreviewUtil {
 			// bytes 0 to 3, including the drop count in byte 3.
 			if ((buffer[0] & 0xff) == 0xaa ) {
 				// Replay the picture counter over the frames dropped by the sender
-				byte numOfDrop = (byte) (buffer[3] & 0xff);
+				byte numOfDrop = buffer[3];
 				int t_p = mPoc - 2 * numOfDrop;
 				if ( numOfDrop != 0) 
 				for (int i = 0; i < numOfDrop; i++) {
@@ -230,7 +230,7 @@ public class PreviewUtil {
 							mPic -= 1;
 						}
 					}
-					if (!(i == 0)) {
+					if (i != 0) {
 						mPic += 2;
 					}
 					t_p += 2;
@@ -291,8 +291,8 @@ public class PreviewUtil {
             Log.d("Allen", String.format("drop: 0x%x/0x%x, 0x%x", buffer[6], mPic & 0xff, mPoc & 0xff));
         } else {
         	// stopPreview takes this same lock, so it waits for the current decode call to return.
-        	synchronized(mdecoder1){
-	            mdecoder1.decode(buffer, buffer.length);
+        	synchronized(mDecoder){
+	            mDecoder.decode(buffer, buffer.length);
         	}
         }
 	}
@@ -329,8 +329,8 @@ public class PreviewUtil {
 		if (mDrop) {
 			Log.d("Allen", "drop");
 		} else {
-        	synchronized(mdecoder1){
-        		mdecoder1.decode(buffer, buffer.length);
+        	synchronized(mDecoder){
+        		mDecoder.decode(buffer, buffer.length);
         	}
 		}
 	}
@@ -347,7 +347,7 @@ public class PreviewUtil {
 		return mIsPreview;
 	}
 	public int getQueueSize() {
-		return mContorlThead.video_Queue_control.size();
+		return mControlThread.video_Queue_control.size();
 	}
 	public void putVideoFrame(VideoObject frame) {
 		try {
@@ -357,7 +357,7 @@ public class PreviewUtil {
 		}
 	}
 	public void putAudioFrame(AudioObject aframe) {
-		mContorlThead.putAudioFrame(aframe);
+		mControlThread.putAudioFrame(aframe);
 	}
 	private void updatePrevTime(long tick) {
 		mPreTime = tick;
@@ -369,7 +369,7 @@ public class PreviewUtil {
 			mIsPreview = false;
 		}
 		try {
-			synchronized(mdecoder1){
+			synchronized(mDecoder){
 				mVideoDecodeThread.interrupt();
 			}
 		} catch (Exception e) {
@@ -377,20 +377,20 @@ public class PreviewUtil {
 		} finally {
 			mVideoDecodeThread = null;
 		}
-		mContorlThead.stop();
+		mControlThread.stop();
 	}
 
 	/**
 	 * Forwards timestamped frames into h264Queue at fixed 10 ms ticks, measured from a moving base
 	 * timestamp.
 	 */
-	class ContorlThead {
+	class ControlThread {
 		public long mBaseTimeStamp = 0;
 		int bufferingDelayTime = 0;
 		private boolean mPaused;
 		private BlockingQueue<VideoObject> video_Queue_control;
 		private BlockingQueue<AudioObject> audio_Queue_control;
-		private int mDelyaInmiliSecond = 10;
+		private int mDelayInMilliSecond = 10;
 
 		private Thread mControlThread;
 		private Object mPauseLock = new Object();
@@ -402,7 +402,7 @@ public class PreviewUtil {
 		
 		private AudioObject mTempAudioObject = null;
 
-		ContorlThead() {
+		ControlThread() {
 			video_Queue_control = new ArrayBlockingQueue<VideoObject>(1000);
 			audio_Queue_control = new ArrayBlockingQueue<AudioObject>(1000);
 		}
@@ -514,7 +514,7 @@ public class PreviewUtil {
 									 // frames at 4990 and 5000, both are forwarded and the base
 									 // becomes 5010.
 									 if (frame.getTimeStamp() >= mBaseTimeStamp) {
-										 mBaseTimeStamp += mDelyaInmiliSecond;
+										 mBaseTimeStamp += mDelayInMilliSecond;
 										 mVideoFlag = false;
 										 break;
 									 }
@@ -525,7 +525,7 @@ public class PreviewUtil {
 								 long t2 = System.currentTimeMillis();// because check queue so have time
 								 // Sleeps for the rest of the tick. If forwarding took 3 ms, it
 								 // sleeps 7.
-								 long r = mDelyaInmiliSecond - (t2 - t);// diff
+								 long r = mDelayInMilliSecond - (t2 - t);// diff
 								 if(r>0){
 									 Thread.sleep(r);
 								 }
@@ -541,7 +541,7 @@ public class PreviewUtil {
 							// The base keeps advancing while idle so later frames are not held
 							// back. It stays 0 until a first frame sets it.
 							if(mBaseTimeStamp!=0){
-								mBaseTimeStamp+=mDelyaInmiliSecond;
+								mBaseTimeStamp+=mDelayInMilliSecond;
 							}
 						}
 
