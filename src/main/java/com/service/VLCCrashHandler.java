@@ -54,8 +54,6 @@ public class VLCCrashHandler implements Thread.UncaughtExceptionHandler {
 
         // Without mounted storage, the trace reaches only logcat.
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            Environment.getExternalStorageDirectory().getPath();
-
             checkIsFolderCreate();
 
             writeLog(log, Path + "/log_crash");

@@ -66,7 +66,7 @@ public class BatteryCam {
     int E_USB_MAX_BLOCK_SIZE = 512;
     byte LIBUSB_ENDPOINT_OUT = 0x00;
     volatile boolean mIsPreview = false;
-    int mtag = 0;
+    int mTag = 0;
     private Channel mChannel0;
     private Channel mChannel1;
     private Channel mChannel2;
@@ -125,7 +125,7 @@ public class BatteryCam {
         return buffer.array();
     }
 
-    private static long dateToMilisecond(String input) {
+    private static long dateToMillisecond(String input) {
         long output = 0;
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
@@ -161,9 +161,7 @@ public class BatteryCam {
     }
 
     public int setAPICmd(byte[] cmd) {
-        int result = 0;
-        result = uvc_control_cmd(0x21, 1, 0xD00, 0x300, 64, cmd);
-        return result;
+        return uvc_control_cmd(REQUEST_TYPE_SET, E_SET_CUR, E_XU_SYS_NVR_CTRL << 8, EXTENSION_UINT_ID << 8, 64, cmd);
     }
 
     public byte[] getCombineCmd(int apiId, byte[] data, int length) {
@@ -198,7 +196,7 @@ public class BatteryCam {
         uvc_control_cmd(REQUEST_TYPE_GET, E_GET_MAX, 0x0100, 0x0001, buf.length, buf);
         uvc_control_cmd(REQUEST_TYPE_GET, E_GET_MIN, 0x0100, 0x000A, buf.length, buf);
 
-        uvc_control_cmd(REQUEST_TYPE_SET, 0x01, 0x0100, 0x0001, buf.length, buf);
+        uvc_control_cmd(REQUEST_TYPE_SET, E_SET_CUR, 0x0100, 0x0001, buf.length, buf);
 
         uvc_control_cmd(REQUEST_TYPE_GET, E_GET_CUR, 0x0100, 0x000A, buf.length, buf);
         uvc_control_cmd(REQUEST_TYPE_GET, E_GET_MAX, 0x0100, 0x0001, buf.length, buf);
@@ -208,13 +206,13 @@ public class BatteryCam {
         uvc_control_cmd(REQUEST_TYPE_GET, E_GET_MAX, 0x0100, 0x0001, buf.length, buf);
         uvc_control_cmd(REQUEST_TYPE_GET, E_GET_MIN, 0x0100, 0x000A, buf.length, buf);
 
-        uvc_control_cmd(REQUEST_TYPE_SET, 1, 0x0100, 0x0001, buf.length, buf);
+        uvc_control_cmd(REQUEST_TYPE_SET, E_SET_CUR, 0x0100, 0x0001, buf.length, buf);
 
         uvc_control_cmd(REQUEST_TYPE_GET, E_GET_CUR, 0x0100, 0x000A, buf.length, buf);
         uvc_control_cmd(REQUEST_TYPE_GET, E_GET_MAX, 0x0100, 0x0001, buf.length, buf);
         uvc_control_cmd(REQUEST_TYPE_GET, E_GET_MIN, 0x0100, 0x000A, buf.length, buf);
 
-        uvc_control_cmd(REQUEST_TYPE_SET, 1, 0x0200, 0x0001, buf.length, buf);
+        uvc_control_cmd(REQUEST_TYPE_SET, E_SET_CUR, 0x0200, 0x0001, buf.length, buf);
 
         uvc_control_cmd(0x01, E_XU_SYS_DEV_INFO_CTRL, 0x0000, 0x0001, 0x0000, null);
     }
@@ -276,7 +274,7 @@ public class BatteryCam {
                     break;
             }
             if (channel != null) {
-                byte[] combineFrame = channel.combinFrame(buffer);
+                byte[] combineFrame = channel.combineFrame(buffer);
                 if (combineFrame != null) {
                     if (mFramecallback != null) {
                         byte[] timestamp = new byte[8];
@@ -305,10 +303,10 @@ public class BatteryCam {
             int motion_flag = buffer[27] & 0x01;
             int audio_flag = (buffer[27] >> 1) & 0x01;
             int rec_flag = (buffer[27] >> 2) & 0x01;
-            int slient_video_flag = (buffer[27] >> 3) & 0x01;
+            int silent_video_flag = (buffer[27] >> 3) & 0x01;
 
             if (mFramecallback != null) {
-                mFramecallback.onEvent(channelID, motion_flag, audio_flag, rec_flag, slient_video_flag);
+                mFramecallback.onEvent(channelID, motion_flag, audio_flag, rec_flag, silent_video_flag);
             }
         }
     }
@@ -316,16 +314,15 @@ public class BatteryCam {
     private byte[] getCWBuffer(int length, byte endpoint_IN_OUT, byte LUN, byte cdb_len, byte[] CDB) {
         ByteBuffer byteBuffer = ByteBuffer.allocate(CBW_SIZE);
         byteBuffer.putInt(swapEndianess(CBW_SIGNATURE)); // CBW_signature
-        mtag++;
-        byteBuffer.putInt(swapEndianess(mtag)); // CBW_tag
+        mTag++;
+        byteBuffer.putInt(swapEndianess(mTag)); // CBW_tag
         byteBuffer.putInt(swapEndianess(length)); // CBW_data_len
         byteBuffer.put(endpoint_IN_OUT); // CSW_endpoint_IN_OUT
         byteBuffer.put(LUN); // LUN
         byteBuffer.put((byte) 10);
         byteBuffer.put(CDB);
 
-        byte[] buffer = byteBuffer.array();
-        return buffer;
+        return byteBuffer.array();
     }
 
     private int swapEndianess(int param) {
@@ -342,7 +339,7 @@ public class BatteryCam {
 
     private int sendData(int channelId, byte[] data, int aux_info) {
         byte[] transBuf = new byte[MAX_TRANS_BUF_SIZE];
-        int conut;
+        int count;
         // Trans_buf header = 16 bytes
         transBuf[0] = (byte) aux_info;
         transBuf[1] = (byte) channelId;
@@ -362,14 +359,14 @@ public class BatteryCam {
 
         // get count
         if ((dataLen % E_USB_MAX_BLOCK_SIZE) == 0) {
-            conut = (dataLen / E_USB_MAX_BLOCK_SIZE);
+            count = (dataLen / E_USB_MAX_BLOCK_SIZE);
         } else {
-            conut = (dataLen / E_USB_MAX_BLOCK_SIZE) + 1;
+            count = (dataLen / E_USB_MAX_BLOCK_SIZE) + 1;
         }
 
         cdb[0] = E_SCSI_CMD_WRITE_10;
-        cdb[7] = (byte) ((conut >> 8) & 0xFF);
-        cdb[8] = (byte) (conut & 0xFF);
+        cdb[7] = (byte) ((count >> 8) & 0xFF);
+        cdb[8] = (byte) (count & 0xFF);
 
         byte[] cwBuffer = getCWBuffer(E_SCSI_CDB_DATA_LEN, LIBUSB_ENDPOINT_OUT, (byte) 0x00, (byte) cdb.length, cdb);
         int result = mConnection.bulkTransfer(outMSCEndpoint, cwBuffer, CBW_SIZE, 1000);
@@ -419,7 +416,7 @@ public class BatteryCam {
     }
 
     private void sendSyncTime() {
-        long diff = dateToMilisecond(DEVICE_DEFAULT_TIME);
+        long diff = dateToMillisecond(DEVICE_DEFAULT_TIME);
 
         long diff2 = (System.currentTimeMillis() - diff);
         diff2 = diff2 / 1000;
@@ -479,31 +476,29 @@ public class BatteryCam {
             return false;
         }
         int interfaceCount = device.getInterfaceCount();
-        for (int i = 0; i <= interfaceCount - 1; i++) {
+        for (int i = 0; i < interfaceCount; i++) {
             uvcInterface = device.getInterface(i);
             if ((uvcInterface.getInterfaceClass() == UsbConstants.USB_CLASS_VIDEO) && (uvcInterface.getInterfaceSubclass() == 0x0002) && (uvcInterface.getInterfaceProtocol() == 0x0000)) {
-                boolean ret = false;
-                ret = mConnection.claimInterface(uvcInterface, true);
-                if (ret) {
+                if (mConnection.claimInterface(uvcInterface, true)) {
                     int endpointCount = uvcInterface.getEndpointCount();
-                    for (int j = 0; j <= endpointCount - 1; j++) {
+                    for (int j = 0; j < endpointCount; j++) {
                         UsbEndpoint ep = uvcInterface.getEndpoint(j);
-                        if (ep.getType() == 2
-                                && ep.getDirection() == 0x80) {
+                        if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK
+                                && ep.getDirection() == UsbConstants.USB_DIR_IN) {
                             inEndpoint = ep;
                             break;
                         }
                     }
                 }
-            } else if ((uvcInterface.getInterfaceClass() == 0x08) && (uvcInterface.getInterfaceSubclass() == 0x06) && (uvcInterface.getInterfaceProtocol() == 0x50)) {
+            } else if ((uvcInterface.getInterfaceClass() == UsbConstants.USB_CLASS_MASS_STORAGE) && (uvcInterface.getInterfaceSubclass() == 0x06) && (uvcInterface.getInterfaceProtocol() == 0x50)) {
                 mConnection.claimInterface(uvcInterface, true);
                 int endpointCount = uvcInterface.getEndpointCount();
-                for (int j = 0; j <= endpointCount - 1; j++) {
+                for (int j = 0; j < endpointCount; j++) {
                     UsbEndpoint ep = uvcInterface.getEndpoint(j);
-                    if (ep.getType() == 2
-                            && ep.getDirection() == 0x00) {
+                    if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK
+                            && ep.getDirection() == UsbConstants.USB_DIR_OUT) {
                         outMSCEndpoint = ep;
-                    } else if (ep.getType() == 2 && ep.getDirection() == 0x80) {
+                    } else if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK && ep.getDirection() == UsbConstants.USB_DIR_IN) {
                         inMSCEndpoint = ep;
                     }
                 }
@@ -520,11 +515,11 @@ public class BatteryCam {
     }
 
     public interface Framecallback {
-        void onVideo(int chennelIndex, byte[] byteArray, long timestamp);
+        void onVideo(int channelIndex, byte[] byteArray, long timestamp);
 
-        void onAudio(int chennelIndex, byte[] byteArray, long timestamp);
+        void onAudio(int channelIndex, byte[] byteArray, long timestamp);
 
-        void onEvent(int chennelIndex, int motion_flag, int audio_flag, int rec_flag, int slient_video_flag);
+        void onEvent(int channelIndex, int motion_flag, int audio_flag, int rec_flag, int silent_video_flag);
     }
 
     public class AUX_INFO {

@@ -21,7 +21,7 @@ public class Channel {
         int channelType = getChannelType();
         if (channelType == VIDEO) {
             mFrameDataFHD = new byte[MAX_FHD_FRAME_SIZE];
-        } else if (channelType == Channel.AUDIO) {
+        } else if (channelType == AUDIO) {
             mFrameDataFHD = new byte[MAX_AUDIO_FRAME_SIZE];
         }
     }
@@ -38,11 +38,11 @@ public class Channel {
 
     private boolean isRightData(int aux_info) {
         if (getChannelType() == VIDEO) {
-            if (aux_info == 0x00 || aux_info == 0x01) {
+            if (aux_info == BatteryCam.AUX_INFO.I_FRAME || aux_info == BatteryCam.AUX_INFO.P_FRAME) {
                 return true;
             }
         } else if (getChannelType() == AUDIO) {
-            if (aux_info == 0x02) {
+            if (aux_info == BatteryCam.AUX_INFO.AUDIO_FRAME) {
                 return true;
             }
         }
@@ -50,7 +50,7 @@ public class Channel {
     }
 
 
-    public byte[] combinFrame(byte[] buffer) {
+    public byte[] combineFrame(byte[] buffer) {
         int channelID = buffer[12] & 0x000000FF;
         int aux_info = buffer[13] & 0x07;
         int subframe_count = buffer[22] & 0x000000FF;
@@ -61,7 +61,7 @@ public class Channel {
         if ((IS_CHANNEL_OK(channelID) == 1) && (isRightData(aux_info))) {
             if (getChannelType() == VIDEO) {
 
-                if ((subframe_index == 0) && (aux_info == 0x00)) {
+                if ((subframe_index == 0) && (aux_info == BatteryCam.AUX_INFO.I_FRAME)) {
                     // first subframe
                     mprev_rev_subframe_index = -1;
                     mcurr_frame_index = -1;
@@ -96,14 +96,14 @@ public class Channel {
                 System.arraycopy(buffer, 32, mFrameDataFHD, mcurr_length, data_len);
                 mcurr_length = mcurr_length + data_len;
 
-                if (IS_COMPELETE_RECEIVE(subframe_count, subframe_index)) {
+                if (IS_COMPLETE_RECEIVE(subframe_count, subframe_index)) {
                     printLog("BatteryCam, subframe complete receive ");
                     mprev_frame_index = mcurr_frame_index;
                     mcurr_frame_index = -1;
                     mrev_subframe_count = -1;
                     mprev_rev_subframe_index = -1;
 
-                    if ((aux_info == 0x01) && (mforce_I_frame == 1)) {
+                    if ((aux_info == BatteryCam.AUX_INFO.P_FRAME) && (mforce_I_frame == 1)) {
                         mcurr_length = 0;
                         printLog("(aux_info == 0x01) && (mforce_I_frame == 1)");
                     } else {
@@ -142,9 +142,8 @@ public class Channel {
         return ret;
     }
 
-    private boolean IS_COMPELETE_RECEIVE(int subframe_count, int current_subframe_index) {
-        boolean ret = (subframe_count == (current_subframe_index + 1));
-        return ret;
+    private boolean IS_COMPLETE_RECEIVE(int subframe_count, int current_subframe_index) {
+        return subframe_count == (current_subframe_index + 1);
     }
 
     private int IS_FRAME_INDEX_DISORDER(int prev_frame_index, int frame_index) {

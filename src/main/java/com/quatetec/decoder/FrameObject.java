@@ -1,7 +1,7 @@
 package com.quatetec.decoder;
 
 /**
- * The class maintian the video and audio frame buffer and other information
+ * The class maintains the video and audio frame buffer and other information
  * 
  */
 public class FrameObject {
@@ -60,11 +60,11 @@ public class FrameObject {
 	/**
 	 * Set the indicator of i frame
 	 * 
-	 * @param notreceived
+	 * @param isIFrame
 	 *            The indicator of i frame
 	 */
-	public void setIFlag(boolean notreceived) {
-		isI = notreceived;
+	public void setIFlag(boolean isIFrame) {
+		isI = isIFrame;
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package com.quatetec.decoder;
 
 public class VideoObject {
-	private byte[] mdata = null;
+	private byte[] mData = null;
 	private int mChannel = -1;
 	private long mTimeStamp;
 
@@ -9,16 +9,16 @@ public class VideoObject {
 	 * Stores the caller's array itself, not a copy; getData returns that same array.
 	 */
 	public VideoObject(byte[] obj, int channel, long timestamp) {
-		mdata = obj;
+		mData = obj;
 		mChannel = channel;
 		mTimeStamp = timestamp;
 	}
 
 	public byte[] getData() {
-		return mdata;
+		return mData;
 	}
 
-	public int getChhannel() {
+	public int getChannel() {
 		return mChannel;
 	}
 
