@@ -63,7 +63,7 @@ public class BaseActivity extends Activity {
      */
     public void requestPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            requestPermissions(PERMISSION_ARR, 100);
+            requestPermissions(PERMISSION_ARR, PERMISSIONS_REQUEST_CODE_ACCESS_COARSE_LOCATION);
         }
     }
 

@@ -18,7 +18,7 @@ import com.normelor.module.PreviewUtil;
  * 视频播放类Activity父类, 可在此扩展扩展播放功能。
  */
 public class BaseVedioActivity extends BaseActivity {
-    public SWDecoder swDecoder1;
+    public SWDecoder mSwDecoder;
     public GLESRendererImpl mRender;
     public Surface mSurface = null;
     public Surface mHwSurface = null;
@@ -46,16 +46,16 @@ public class BaseVedioActivity extends BaseActivity {
 
     public void swDecodeInit(int decode_type) {
         Log.d(TAG, "swDecodeInit");
-        swDecoder1 = new SWDecoder(decode_type);
-        swDecoder1.init();
+        mSwDecoder = new SWDecoder(decode_type);
+        mSwDecoder.init();
     }
 
     /**
-     * Requires swDecodeInit to have run first. swDecoder1 is not nulled afterwards.
+     * Requires swDecodeInit to have run first. mSwDecoder is not nulled afterwards.
      */
     public void swDecodeDealloc() {
-        swDecoder1.dealloc();
-        swDecoder1.releaseGLES();
+        mSwDecoder.dealloc();
+        mSwDecoder.releaseGLES();
     }
 
     /**

@@ -30,8 +30,8 @@ public class BrowserPicActivity extends BaseActivity implements BaseQuickAdapter
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_browser_pic);
-        rc_list = (RecyclerView) findViewById(R.id.rc_list);
-        lin_back= (LinearLayout) findViewById(R.id.lin_back);
+        rc_list = findViewById(R.id.rc_list);
+        lin_back= findViewById(R.id.lin_back);
         GridLayoutManager manager = new GridLayoutManager(this, 3);
         browserPicAdapter = new BrowserPicAdapter(R.layout.item_browser);
         rc_list.setLayoutManager(manager);
@@ -99,10 +99,10 @@ public class BrowserPicActivity extends BaseActivity implements BaseQuickAdapter
     private boolean checkIsImageFile(String fName) {
         boolean isImageFile = false;
         // 获取扩展名
-        String FileEnd = fName.substring(fName.lastIndexOf(".") +
+        String fileEnd = fName.substring(fName.lastIndexOf(".") +
                 1, fName.length()).toLowerCase();
-        if (FileEnd.equals("jpg") || FileEnd.equals("png") || FileEnd.equals("gif") ||
-                FileEnd.equals("jpeg") || FileEnd.equals("bmp")) {
+        if (fileEnd.equals("jpg") || fileEnd.equals("png") || fileEnd.equals("gif") ||
+                fileEnd.equals("jpeg") || fileEnd.equals("bmp")) {
             isImageFile = true;
         } else {
             isImageFile = false;

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 /**
  * Popup that browses device files through RealCam on two levels. mFolderType 0 lists folders, and
- * 1 lists the files inside the chosen folder. setExcuator must be called before any grid or back
+ * 1 lists the files inside the chosen folder. setExecutor must be called before any grid or back
  * tap, because those clicks run on mExecutorService.
  */
 public class FileFolderPopWindow extends PopupWindow {
@@ -47,8 +47,8 @@ public class FileFolderPopWindow extends PopupWindow {
      */
     private int mFolderType = 0;
 
-    private View mInfalteView;
-    private List<Map<String, JSONObject>> mfilesList = null;
+    private View mInflateView;
+    private List<Map<String, JSONObject>> mFilesList = null;
     private SimpleAdapter simpleAdapter_grid;
     private GridView gv_file_list;
     private LinearLayout page_title;
@@ -74,8 +74,8 @@ public class FileFolderPopWindow extends PopupWindow {
     public FileFolderPopWindow(final Activity context){
         mContext = context;
 
-        mInfalteView = LayoutInflater.from(mContext).inflate(R.layout.popwindow_folder, null);
-        this.setContentView(mInfalteView);
+        mInflateView = LayoutInflater.from(mContext).inflate(R.layout.popwindow_folder, null);
+        this.setContentView(mInflateView);
 
         // Outside touches do not close it. It is shown and hidden through openWaitDialog and
         // closeWaitDialog.
@@ -83,11 +83,11 @@ public class FileFolderPopWindow extends PopupWindow {
         mProgressDialog.setMessage(mContext.getString(R.string.Please_wait));
         mProgressDialog.setCanceledOnTouchOutside(false);
 
-        mfilesList = new ArrayList<Map<String, JSONObject>>();
-        simpleAdapter_grid = new SimpleAdapter(mContext, mfilesList, R.layout.item_file,
+        mFilesList = new ArrayList<Map<String, JSONObject>>();
+        simpleAdapter_grid = new SimpleAdapter(mContext, mFilesList, R.layout.item_file,
                 new String[]{"image", "text"}, new int[]{R.id.img_phone_file, R.id.txt_file_name}) {
 
-            // The row count comes from RealCam for the current level, not from mfilesList.
+            // The row count comes from RealCam for the current level, not from mFilesList.
             @Override
             public int getCount() {
                 Log.d("Morgan", "showFileFolderSetting enter getCount()");
@@ -106,8 +106,8 @@ public class FileFolderPopWindow extends PopupWindow {
                 if (convertView == null) {
                     convertView = LayoutInflater.from(mContext).inflate(R.layout.item_file, null);
                     viewHolder = new FolderViewHolder();
-                    viewHolder.txt_file_name = (TextView) convertView.findViewById(R.id.txt_file_name);
-                    viewHolder.img_phone_file = (ImageView) convertView.findViewById(R.id.img_phone_file);
+                    viewHolder.txt_file_name = convertView.findViewById(R.id.txt_file_name);
+                    viewHolder.img_phone_file = convertView.findViewById(R.id.img_phone_file);
                     convertView.setTag(viewHolder);
                 } else
                 {
@@ -133,7 +133,7 @@ public class FileFolderPopWindow extends PopupWindow {
                 return convertView;
             }
         };
-        gv_file_list = (GridView) mInfalteView.findViewById(R.id.gv_file_list);
+        gv_file_list = mInflateView.findViewById(R.id.gv_file_list);
         Log.d("Morgan", "showFileFolderSetting setAdapter");
         gv_file_list.setAdapter(simpleAdapter_grid);
 
@@ -222,12 +222,12 @@ public class FileFolderPopWindow extends PopupWindow {
 
         });
 
-        page_title = (LinearLayout) mInfalteView.findViewById(R.id.page_title);
+        page_title = mInflateView.findViewById(R.id.page_title);
         page_title.setBackgroundColor(Color.rgb(40, 151, 148));
-        tvTitle = (TextView) mInfalteView.findViewById(com.quatetec.library.R.id.tvTitle);
+        tvTitle = mInflateView.findViewById(com.quatetec.library.R.id.tvTitle);
         tvTitle.setText(R.string.File);
-        ivTitleLeft = (ImageView) mInfalteView.findViewById(com.quatetec.library.R.id.ivTitleLeft);
-        ivTitleRight = (ImageView) mInfalteView.findViewById(com.quatetec.library.R.id.ivTitleRight);
+        ivTitleLeft = mInflateView.findViewById(com.quatetec.library.R.id.ivTitleLeft);
+        ivTitleRight = mInflateView.findViewById(com.quatetec.library.R.id.ivTitleRight);
         ivTitleRight.setVisibility(View.VISIBLE);
         ivTitleLeft.setVisibility(View.VISIBLE);
         ivTitleRight.setImageResource(R.drawable.cancel_btn);
@@ -337,8 +337,8 @@ public class FileFolderPopWindow extends PopupWindow {
     /**
      * Must be set before the popup is used. This class never creates or shuts down the executor.
      */
-    public void setExcuator(ExecutorService excuator) {
-        mExecutorService = excuator;
+    public void setExecutor(ExecutorService executor) {
+        mExecutorService = executor;
     }
 
     /**
@@ -352,7 +352,7 @@ public class FileFolderPopWindow extends PopupWindow {
                 jsonObject.put(FileOpt.NAME.toString(), "ABC" + i);
                 Map<String, JSONObject> data = new HashMap<String, JSONObject>();
                 data.put(JSONOBJ, jsonObject);
-                mfilesList.add(data);
+                mFilesList.add(data);
 
             } catch (JSONException e) {
                 e.printStackTrace();

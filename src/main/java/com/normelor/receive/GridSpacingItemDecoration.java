@@ -19,15 +19,15 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int mPosition = parent.getChildAdapterPosition(view);
-        int column = mPosition % spanCount;
+        int position = parent.getChildAdapterPosition(view);
+        int column = position % spanCount;
 
         if (includeEdge) {
             // Outer edges get the full spacing; with spanCount 3 and spacing 30, columns get
             // left/right 30/10, 20/20, 10/30, so every gap is 30.
             outRect.left = spacing - column * spacing / spanCount;
             outRect.right = (column + 1) * spacing / spanCount;
-            if (mPosition < spanCount)
+            if (position < spanCount)
                 outRect.top = spacing;
             outRect.bottom = spacing;
 
@@ -35,7 +35,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
             // Outer edges get none; with the same numbers, columns get 0/20, 10/10, 20/0.
             outRect.left = column * spacing / spanCount;
             outRect.right = spacing - (column + 1) * spacing / spanCount;
-            if (mPosition >= spanCount)
+            if (position >= spanCount)
                 outRect.top = spacing;
         }
     }

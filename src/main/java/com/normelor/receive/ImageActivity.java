@@ -29,7 +29,7 @@ public class ImageActivity extends BaseActivity {
 		
 		getExtraFromIntent();
 		RealCam.setCallback(mCallback);
-		iv_photo = (ImageView) this.findViewById(R.id.iv_photo);
+		iv_photo = this.findViewById(R.id.iv_photo);
 	}
 
 	@Override
@@ -100,7 +100,7 @@ public class ImageActivity extends BaseActivity {
 								iv_photo.setImageBitmap(bm);
 							}
 						});
-					} else if (bm == null) {
+					} else {
 						Log.d("Allen", "Snapshot-bm is null");
 					}
 

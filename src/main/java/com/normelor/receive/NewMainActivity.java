@@ -41,7 +41,7 @@ public class NewMainActivity extends BaseVedioActivity {
 	private String mSSID;
 	private int mPos;
 	private NetworkUtil mNetworkUtil;
-	private PreviewUi mPreviewUi1;
+	private PreviewUi mPreviewUi;
 	private FileFolderPopWindow mFileFolderPopWindow;
 	private ExecutorService mExecutorService = Executors.newSingleThreadExecutor();
 
@@ -54,17 +54,17 @@ public class NewMainActivity extends BaseVedioActivity {
 		mAudioUtil.setupAudioTrack();
 		mAudioUtil.startPlay();
 
-		RelativeLayout preview1 = (RelativeLayout) findViewById(R.id.preview1);
-		mPreviewUi1 = new PreviewUi(preview1, 0, this);
+		RelativeLayout preview1 = findViewById(R.id.preview1);
+		mPreviewUi = new PreviewUi(preview1, 0, this);
 		swDecodeInit(2);
-		mRender = new GLESRendererImpl(this, swDecoder1);
-		mPreviewUi1.getSWTextureView().setRenderer(mRender);
-		mPreviewUi1.getSWTextureView().setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
-		mPreviewThread = new PreviewUtil(swDecoder1);
+		mRender = new GLESRendererImpl(this, mSwDecoder);
+		mPreviewUi.getSWTextureView().setRenderer(mRender);
+		mPreviewUi.getSWTextureView().setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
+		mPreviewThread = new PreviewUtil(mSwDecoder);
 		mPreviewThread.setAudioUtil(mAudioUtil);
 
 		mFileFolderPopWindow = new FileFolderPopWindow(this);
-		mFileFolderPopWindow.setExcuator(mExecutorService);
+		mFileFolderPopWindow.setExecutor(mExecutorService);
 		mFileFolderPopWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 		mFileFolderPopWindow.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
 		mFileFolderPopWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -126,14 +126,14 @@ public class NewMainActivity extends BaseVedioActivity {
 		RealCam.setCallback(mCallback);
 		VideoDecoder.setNotifyCallback(notifyCallback);
 		RealCam.libInit(this, 0);
-		mPreviewUi1.setCallback(mPreviewUiCallback);
-		mPreviewUi1.setHardwareDecode(false);
+		mPreviewUi.setCallback(mPreviewUiCallback);
+		mPreviewUi.setHardwareDecode(false);
 		if (!mPreviewThread.isPreview()) {
 			mPreviewThread.startPreview();
 		}
 		mPreviewThread.clearQueue();
 		mPreviewThread.onResume();
-		mPreviewUi1.iniView();
+		mPreviewUi.initView();
 		RealCam.sendStartCmd(new byte[0]);
 	}
 
@@ -143,7 +143,7 @@ public class NewMainActivity extends BaseVedioActivity {
 		mPreviewThread.clearQueue();
 		mPreviewThread.onPause();
 		mSurface = null;
-		mPreviewUi1.uninitView();
+		mPreviewUi.uninitView();
 		mPreviewThread.onResume();
 		mPreviewThread.stopPreview();
 		if (mIsCloseJNILibrary) {
@@ -217,7 +217,7 @@ public class NewMainActivity extends BaseVedioActivity {
 		@Override
 		public void onNotify(String msg, int flag) {
 			if (flag == 16 && mSurface != null) {
-				mPreviewUi1.getSWTextureView().requestRender();
+				mPreviewUi.getSWTextureView().requestRender();
 			} else if (flag == 17) {
 				mPreviewThread.setDecodeErrorFlag(true);
 			}

@@ -44,7 +44,7 @@ public class PlaybackActivity extends BaseVedioActivity {
 	private TextView now_time;
 	private TextView total_time;
 	RelativeLayout preview1;
-	PreviewUi mPreviewUi2;
+	PreviewUi mPreviewUi;
 	
 	ImageView iv_forward,iv_backword;
 	long lastClickTimeFW = 0,lastClickTimeBW = 0;
@@ -83,7 +83,7 @@ public class PlaybackActivity extends BaseVedioActivity {
 		getExtraFromIntent();
 		setContentView(R.layout.activity_playback);
 
-		play_btn = (ImageView) findViewById(R.id.play_btn);
+		play_btn = findViewById(R.id.play_btn);
 		play_btn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -110,7 +110,7 @@ public class PlaybackActivity extends BaseVedioActivity {
 			}
 		});
 		
-		iv_forward = (ImageView) findViewById(R.id.iv_forward);
+		iv_forward = findViewById(R.id.iv_forward);
 		iv_forward.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -130,7 +130,7 @@ public class PlaybackActivity extends BaseVedioActivity {
 			}
 		});
 		
-		iv_backword = (ImageView) findViewById(R.id.iv_backword);
+		iv_backword = findViewById(R.id.iv_backword);
 		iv_backword.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -147,12 +147,12 @@ public class PlaybackActivity extends BaseVedioActivity {
 			}
 		});
 
-		now_time = (TextView) findViewById(R.id.now_time);
-		total_time = (TextView) findViewById(R.id.total_time);
+		now_time = findViewById(R.id.now_time);
+		total_time = findViewById(R.id.total_time);
 		// mMoveLen is already set by getExtraFromIntent, which must run before this.
 		total_time.setText(intToDate(mMoveLen));
 
-		seek = (SeekBar) findViewById(R.id.seek);
+		seek = findViewById(R.id.seek);
 		Log.d("tobin", "mFilePos ~~" + mFilePos);
 
 		seek.setMax(mMoveLen);
@@ -191,15 +191,15 @@ public class PlaybackActivity extends BaseVedioActivity {
 	
 	@Override
 	protected void onStart() {
-		mPreviewUi2.setCallback(mPreviewUiCallback);
+		mPreviewUi.setCallback(mPreviewUiCallback);
 		// Until this is set, onVideo updates the seek position but queues no frames.
 		mIsOnStart = true;
 		super.onStart();
-		mPreviewUi2.setHardwareDecode(false);
-		starPreview();
+		mPreviewUi.setHardwareDecode(false);
+		startPreview();
 		mPreviewThread.clearQueue();
 		mPreviewThread.onResume();
-		mPreviewUi2.iniView();
+		mPreviewUi.initView();
 	}
 
 	@Override
@@ -227,7 +227,7 @@ public class PlaybackActivity extends BaseVedioActivity {
 				mHwSurface = null;
 			}
 		}
-		mPreviewUi2.uninitView();
+		mPreviewUi.uninitView();
 
         stopPreview();
 		swDecodeDealloc();
@@ -282,7 +282,7 @@ public class PlaybackActivity extends BaseVedioActivity {
 		@Override
 		public void onNotify(int errno) {
 
-			if (errno == (-100)) {
+			if (errno == -100) {
 				closeHWDecoder();
 			}
 		}
@@ -291,19 +291,19 @@ public class PlaybackActivity extends BaseVedioActivity {
 	RealCam.Callback mCallback = new RealCam.Callback() {
 
 		@Override
-		public void onVideo(long type, byte[] data) {
+		public void onVideo(long time, byte[] data) {
 			Log.d("Tobin", "corin onvideo");
 			// The position is read big-endian from bytes 1 and 2. For example, 0x01 and 0x2C give
 			// 300, shown as 00:05:00.
-			int listcount = ((data[1] << 8) + (data[2] & 0xFF));
-			updateSeekPos(listcount);
-			type *= 10;
-			if (mIsOnStart == false) {
+			int position = ((data[1] << 8) + (data[2] & 0xFF));
+			updateSeekPos(position);
+			time *= 10;
+			if (!mIsOnStart) {
 				return;
 			}
 
-			VideoObject mVideoObject = new VideoObject(data, 0, type);
-			mPreviewThread.putVideoFrame(mVideoObject);
+			VideoObject videoObject = new VideoObject(data, 0, time);
+			mPreviewThread.putVideoFrame(videoObject);
 		}
 
 		@Override
@@ -312,19 +312,19 @@ public class PlaybackActivity extends BaseVedioActivity {
 		}
 
 		@Override
-		public void onHeartBeatEvent(int cmdid) {
+		public void onHeartBeatEvent(int event) {
 
 		}
 
 		@Override
-		public void onUpdateFWPercent(int per, int written) {
+		public void onUpdateFWPercent(int type, int percent) {
 
 		}
 
 		@Override
-		public void onAudio(long type, byte[] data) {
-			AudioObject mAudioObject = new AudioObject(data, type);
-			mAudioUtil.putAudioData(mAudioObject);
+		public void onAudio(long time, byte[] data) {
+			AudioObject audioObject = new AudioObject(data, time);
+			mAudioUtil.putAudioData(audioObject);
 		}
 
 		@Override
@@ -355,34 +355,34 @@ public class PlaybackActivity extends BaseVedioActivity {
 		}
 
 		@Override
-		public void onSWSurfaceCreated(Surface mSurface2) {
+		public void onSWSurfaceCreated(Surface surface) {
 			Log.d("Tobin", "onSWSurfaceCreated");
-			mSurface = mSurface2;
+			mSurface = surface;
 		}
 
 		@Override
-		public void onHWSurfaceCreated(Surface mSurface2) {
-			mHwSurface = mSurface2;
+		public void onHWSurfaceCreated(Surface surface) {
+			mHwSurface = surface;
 		}
 	};
 
 	VideoDecoder.OnNotifyCallback notifyCallback = new VideoDecoder.OnNotifyCallback() {
 
 		@Override
-		public void onNotify(String mString, int mJniFlag) {
+		public void onNotify(String message, int flag) {
 
-			switch (mJniFlag) {
+			switch (flag) {
 			case 16: // frame ready to draw
 				if (mSurface == null)
 					return;
-				mPreviewUi2.getSWTextureView().requestRender();
+				mPreviewUi.getSWTextureView().requestRender();
 				break;
 		case 17: // decode error
-			Log.d(TAG , "JNI_NOTIFY_DECODE_ERROR ="+ mString);
+			Log.d(TAG , "JNI_NOTIFY_DECODE_ERROR ="+ message);
 			mPreviewThread.setDecodeErrorFlag(true);
 			break;    
 			case 10: // current resolution
-				Log.d(TAG , "JNI_NOTIFY_CURRENT_RESOLUTION ="+ mString);
+				Log.d(TAG , "JNI_NOTIFY_CURRENT_RESOLUTION ="+ message);
 				break;
 			default:
 				break;
@@ -414,18 +414,18 @@ public class PlaybackActivity extends BaseVedioActivity {
 	}
 
 	private void init() {
-		preview1 = (RelativeLayout) findViewById(R.id.preview2);
+		preview1 = findViewById(R.id.preview2);
 
-		mPreviewUi2 = new PreviewUi(preview1, 1, this);
-        // This must run first, because the renderer and PreviewUtil both take swDecoder1.
+		mPreviewUi = new PreviewUi(preview1, 1, this);
+        // This must run first, because the renderer and PreviewUtil both take mSwDecoder.
         swDecodeInit(2);
-		mRender = new GLESRendererImpl(this,swDecoder1);
-		mPreviewUi2.getSWTextureView().setRenderer(mRender);
-		mPreviewUi2.getSWTextureView().setVisibility(View.GONE);
+		mRender = new GLESRendererImpl(this,mSwDecoder);
+		mPreviewUi.getSWTextureView().setRenderer(mRender);
+		mPreviewUi.getSWTextureView().setVisibility(View.GONE);
 		// In this mode frames draw only when requestRender is called, which the frame-ready notify
 		// does.
-		mPreviewUi2.getSWTextureView().setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
-		mPreviewThread = new PreviewUtil(swDecoder1);
+		mPreviewUi.getSWTextureView().setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
+		mPreviewThread = new PreviewUtil(mSwDecoder);
 		mPreviewThread.mIsplayback = true;
 		VideoDecoder.setNotifyCallback(notifyCallback);
 		setViewScale(preview1, 1);
@@ -466,7 +466,7 @@ public class PlaybackActivity extends BaseVedioActivity {
 
 	}
 
-	private void starPreview() {
+	private void startPreview() {
 		// A second onStart does not start the preview again.
 		if (mPreviewThread.isPreview())
 			return;

@@ -22,7 +22,7 @@ public class PreviewPhotoActivity extends Activity {
 		// The image is loaded from the "path" extra.
 		String path = getIntent().getStringExtra("path");
 		
-		ivPreviewPhoto = (ImageView) findViewById(R.id.iv_preview_photo);
+		ivPreviewPhoto = findViewById(R.id.iv_preview_photo);
 		ivPreviewPhoto.setImageBitmap(BitmapUtil.getBitmapFromSDCard(path));
 		
 		// Any tap on the photo closes the screen.

@@ -11,8 +11,8 @@ import android.widget.RelativeLayout;
 
 /**
  * One preview area: a GLSurfaceView for the software-decoded picture and a SurfaceView for the
- * hardware decoder. iniView shows the one picked by setHardwareDecode; surface creation is
- * reported to the Callback only between iniView and uninitView.
+ * hardware decoder. initView shows the one picked by setHardwareDecode; surface creation is
+ * reported to the Callback only between initView and uninitView.
  */
 public class PreviewUi {
 
@@ -54,7 +54,7 @@ public class PreviewUi {
 		mHardwareDecode = hardware;
 	}
 
-	public void iniView() {
+	public void initView() {
 		mInit = true;
 		mSWView.setVisibility(mHardwareDecode ? View.GONE : View.VISIBLE);
 		mHWView.setVisibility(mHardwareDecode ? View.VISIBLE : View.GONE);

@@ -28,13 +28,13 @@ public final class StringUtils {
      * non-numeric or out-of-int-range string throws NumberFormatException.
      */
     public static String getTimeMS(String ms) {
-        int mss = Integer.valueOf(ms) / 1000;  // 秒
-        int hoursi = mss / 3600;
-        int min = mss - hoursi * 60 * 60;
-        int minutei = min / 60;
-        String hours = hoursi + "";
-        String minutes = minutei + "";
-        String seconds = (min - minutei * 60) + "";
+        int totalSeconds = Integer.valueOf(ms) / 1000;  // 秒
+        int hourCount = totalSeconds / 3600;
+        int secondsInHour = totalSeconds - hourCount * 60 * 60;
+        int minuteCount = secondsInHour / 60;
+        String hours = hourCount + "";
+        String minutes = minuteCount + "";
+        String seconds = (secondsInHour - minuteCount * 60) + "";
         if(hours.length()==1){
             hours = "0" + hours;
         }
@@ -52,7 +52,7 @@ public final class StringUtils {
      * and returns false for the same string.
      */
     public static boolean isEmpty(String str) {
-        return (str == null || str.length() == 0 || str.equals("") ? true : false);
+        return str == null || str.length() == 0;
     }
 
     public static boolean isNotEmpty(String str) {
@@ -90,7 +90,6 @@ public final class StringUtils {
         int hours = (int) (duration / (60 * 60 * 1000));
         int minutes = (int) (((duration % (60 * 60 * 1000)) / (60 * 1000)));
         int seconds = (int) (((duration % (60 * 1000)) / 1000));
-        sbDuration.delete(0, sbDuration.length());
         if (hours > 0) {
             if (hours < 10) {
                 sbDuration.append("0");

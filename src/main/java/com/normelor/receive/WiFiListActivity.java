@@ -54,7 +54,7 @@ public class WiFiListActivity extends BaseActivity implements GPS_Interface {
     private ListView lv_wifi;
     private SimpleAdapter mSimpleAdapter;
     private SharedPreferences mSharedPreferences;
-    private LayoutInflater mInflator;
+    private LayoutInflater mInflater;
     private List<Map<String, JSONObject>> mDeviceWifiList;
     private JSONArray mDeviceListInSharePreference;
     private NetworkUtil mNetworkUtil;
@@ -67,7 +67,7 @@ public class WiFiListActivity extends BaseActivity implements GPS_Interface {
         setContentView(R.layout.activity_wi_fi_list);
         mNetworkUtil = new NetworkUtil(this);
         mWifiSelectPopWindow = new WifiSelectPopWindow(this,listener);
-        mInflator = WiFiListActivity.this.getLayoutInflater();
+        mInflater = WiFiListActivity.this.getLayoutInflater();
         mDeviceWifiList = new ArrayList<Map<String, JSONObject>>();
         // getView replaces SimpleAdapter's own binding and sets only the name. The "image"/"text"
         // keys never occur in the row maps. The holder is cached in the view tag so recycled rows
@@ -79,11 +79,11 @@ public class WiFiListActivity extends BaseActivity implements GPS_Interface {
                 ViewHolder holder = null;
                 // 获取view
                 if (convertView == null) {
-                    convertView = mInflator.inflate(R.layout.item_wifi_camera, null);
+                    convertView = mInflater.inflate(R.layout.item_wifi_camera, null);
                     holder = new ViewHolder();
-                    holder.tv_camera_name = (TextView) convertView.findViewById(R.id.tv_camera_name);
-                    holder.iv_camera_gb = (ImageView) convertView.findViewById(R.id.iv_camera_gb);
-                    holder.iv_delete = (ImageView) convertView.findViewById(R.id.iv_delete);
+                    holder.tv_camera_name = convertView.findViewById(R.id.tv_camera_name);
+                    holder.iv_camera_gb = convertView.findViewById(R.id.iv_camera_gb);
+                    holder.iv_delete = convertView.findViewById(R.id.iv_delete);
                     convertView.setTag(holder);
                 } else {
                     holder = (ViewHolder) convertView.getTag();
@@ -98,7 +98,7 @@ public class WiFiListActivity extends BaseActivity implements GPS_Interface {
             }
         };
 
-        lv_wifi = (ListView) findViewById(R.id.lv_wifi);
+        lv_wifi = findViewById(R.id.lv_wifi);
         lv_wifi.setAdapter(mSimpleAdapter);
         // Returns true so the long press is consumed and the plain item click does not also fire.
         lv_wifi.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -107,10 +107,10 @@ public class WiFiListActivity extends BaseActivity implements GPS_Interface {
             public boolean onItemLongClick(final AdapterView<?> parent, View view,
                     final int position, long id) {
                 try {
-                    final String mName = mDeviceWifiList.get(position).get(ViewHolder.JSONOBJ).getString(ViewHolder.NAME);
+                    final String name = mDeviceWifiList.get(position).get(ViewHolder.JSONOBJ).getString(ViewHolder.NAME);
                     AlertDialog.Builder alertDialogBuilder = getAlertDialogBuilder(WiFiListActivity.this);
                     alertDialogBuilder.setTitle(R.string.remove_device);
-                    alertDialogBuilder.setMessage(mName);
+                    alertDialogBuilder.setMessage(name);
 
                     alertDialogBuilder.setPositiveButton(R.string.Ok,new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,int id) {
@@ -171,10 +171,10 @@ public class WiFiListActivity extends BaseActivity implements GPS_Interface {
         mSharedPreferences = getSharedPreferences("NormeLorSetting",Context.MODE_PRIVATE);
         loadSharePreferenceToList();
 
-        tv_selectSSID = (TextView) findViewById(R.id.tv_selectSSID);
-        btn_confirm = (Button) findViewById(R.id.btn_confirm);
+        tv_selectSSID = findViewById(R.id.tv_selectSSID);
+        btn_confirm = findViewById(R.id.btn_confirm);
         // Anchor below which the Wi-Fi picker drops down.
-        view = (View) findViewById(R.id.view);
+        view = findViewById(R.id.view);
 
         tv_selectSSID.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -248,7 +248,7 @@ public class WiFiListActivity extends BaseActivity implements GPS_Interface {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Any denied permission triggers the request again, so checking only proceeds once every
         // permission is granted.
-        if (requestCode == 100) {
+        if (requestCode == PERMISSIONS_REQUEST_CODE_ACCESS_COARSE_LOCATION) {
             boolean hasAllPermissionGranted = true;
             for (int grantResult : grantResults) {
                 if (grantResult != PackageManager.PERMISSION_GRANTED) {
@@ -361,13 +361,13 @@ public class WiFiListActivity extends BaseActivity implements GPS_Interface {
     }
 
     private void setupDeviceWifiListFooter() {
-        View footerView = mInflator.inflate(R.layout.item_wifi_camera, null);
-        TextView textView = (TextView) footerView.findViewById(R.id.tv_camera_name);
+        View footerView = mInflater.inflate(R.layout.item_wifi_camera, null);
+        TextView textView = footerView.findViewById(R.id.tv_camera_name);
         textView.setText(R.string.Press_to_add_camera);
-        ImageView imageView = (ImageView) footerView.findViewById(R.id.iv_camera_gb);
+        ImageView imageView = footerView.findViewById(R.id.iv_camera_gb);
         imageView.setBackground(null);
         imageView.setImageResource(R.drawable.ic_add_camera);
-        ImageView deleteView = (ImageView) footerView.findViewById(R.id.iv_delete);
+        ImageView deleteView = footerView.findViewById(R.id.iv_delete);
         deleteView.setVisibility(View.GONE);
         footerView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -448,7 +448,7 @@ public class WiFiListActivity extends BaseActivity implements GPS_Interface {
     }
     @Override
     public void gpsSwitchState(boolean gpsSwitchState) {
-        if (gpsSwitchState == true) {
+        if (gpsSwitchState) {
             Toast.makeText(this, " 手机GPS 打开", Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(this, " 手机GPS 关闭", Toast.LENGTH_SHORT).show();

@@ -33,23 +33,23 @@ import org.json.JSONObject;
  * password and hands the chosen network to the activity as JSON.
  */
 public class WifiSelectPopWindow extends PopupWindow{
-    private View mInfalteView;
+    private View mInflateView;
     private ListView lv_scan;
     private TextView tv_select_ssid;
     private Button btn_add_device;
     private EditText et_pwd_input;
     private WiFiListActivity mActivity;
-    private LayoutInflater mInflator;
+    private LayoutInflater mInflater;
     private List<ScanResult> mScanList;
     private ArrayAdapter<ScanResult> mArrayAdapter;
-    private ISelectItem IselectItem;
+    private ISelectItem mSelectItem;
     private ImageView iv_pwd_status_change;
 
-    public WifiSelectPopWindow(final WiFiListActivity mActivity, ISelectItem IselectItem) {
-        this.IselectItem = IselectItem;
+    public WifiSelectPopWindow(final WiFiListActivity mActivity, ISelectItem selectItem) {
+        this.mSelectItem = selectItem;
         this.mActivity = mActivity;
-        mInfalteView = LayoutInflater.from(mActivity).inflate(R.layout.popwindow_select_wifi, null);
-        this.setContentView(mInfalteView);
+        mInflateView = LayoutInflater.from(mActivity).inflate(R.layout.popwindow_select_wifi, null);
+        this.setContentView(mInflateView);
         this.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         this.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         this.setFocusable(true);
@@ -58,7 +58,7 @@ public class WifiSelectPopWindow extends PopupWindow{
         // popup; without one, older platforms ignore them.
         this.setBackgroundDrawable(new ColorDrawable());
 
-        mInfalteView.setOnTouchListener(new View.OnTouchListener() {
+        mInflateView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Releasing a touch above the scan area dismisses the popup. Returning true
@@ -76,7 +76,7 @@ public class WifiSelectPopWindow extends PopupWindow{
 
         // The listener reads et_pwd_input, which is only assigned below; this works because no
         // click can arrive before the constructor finishes.
-        iv_pwd_status_change = mInfalteView.findViewById(R.id.iv_pwd_status_change);
+        iv_pwd_status_change = mInflateView.findViewById(R.id.iv_pwd_status_change);
         iv_pwd_status_change.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -86,19 +86,19 @@ public class WifiSelectPopWindow extends PopupWindow{
             }
         });
 
-        et_pwd_input = mInfalteView.findViewById(R.id.et_pwd_input);
+        et_pwd_input = mInflateView.findViewById(R.id.et_pwd_input);
 
-        mInflator = mActivity.getLayoutInflater();
+        mInflater = mActivity.getLayoutInflater();
 
-        tv_select_ssid = mInfalteView.findViewById(R.id.tv_select_ssid);
+        tv_select_ssid = mInflateView.findViewById(R.id.tv_select_ssid);
 
-        btn_add_device = mInfalteView.findViewById(R.id.btn_add_device);
+        btn_add_device = mInflateView.findViewById(R.id.btn_add_device);
         btn_add_device.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String SSID = tv_select_ssid.getText().toString();
+                String ssid = tv_select_ssid.getText().toString();
                 // An empty label means no network has been chosen yet, so nothing is added.
-                if(SSID.equals(""))
+                if(ssid.equals(""))
                 {
                     Toast.makeText(mActivity,R.string.Please_select_wifi,Toast.LENGTH_SHORT).show();
                     return;
@@ -106,13 +106,13 @@ public class WifiSelectPopWindow extends PopupWindow{
 
                 try {
                     JSONObject deviceJsonObject = new JSONObject();
-                    deviceJsonObject.put("NAME", SSID);
-                    String WifiPwd = et_pwd_input.getText().toString();
+                    deviceJsonObject.put(WiFiListActivity.ViewHolder.NAME, ssid);
+                    String wifiPwd = et_pwd_input.getText().toString();
                     // An empty password leaves out the PWD key entirely, so the object holds only
                     // NAME.
-                    if(!WifiPwd.equals(""))
+                    if(!wifiPwd.equals(""))
                     {
-                        deviceJsonObject.put("PWD", WifiPwd);
+                        deviceJsonObject.put(WiFiListActivity.ViewHolder.PWD, wifiPwd);
                     }
                     // The popup closes only after the device is added; on a JSONException it stays
                     // open.
@@ -129,17 +129,17 @@ public class WifiSelectPopWindow extends PopupWindow{
         // replaced with a new list.
         mScanList = new ArrayList<>();
 
-        lv_scan = mInfalteView.findViewById(R.id.lv_scan);
+        lv_scan = mInflateView.findViewById(R.id.lv_scan);
         lv_scan.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 tv_select_ssid.setText(mScanList.get(position).SSID);
-                if(IselectItem != null){
+                if(mSelectItem != null){
                     // The position indexes mScanList directly, which holds because the list view
                     // has no header views. The callback is optional, but the popup closes either
                     // way.
-                    IselectItem.getSSID(mScanList.get(position).SSID, position);
+                    mSelectItem.getSSID(mScanList.get(position).SSID, position);
                 }
                     WifiSelectPopWindow.this.dismiss();
             }
@@ -155,7 +155,7 @@ public class WifiSelectPopWindow extends PopupWindow{
                 View v;
 
                 if (convertView == null) {
-                    v = mInflator.inflate(R.layout.item_scan_wifi, null);
+                    v = mInflater.inflate(R.layout.item_scan_wifi, null);
                     holder = new ScanViewHolder();
                     holder.tv_scan_wifi_name = v.findViewById(R.id.tv_scan_wifi_name);
                     v.setTag(holder);

@@ -24,7 +24,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the album, opened from the live view. */
+/** The album, opened from the live view. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserPicActivityTest {
 

@@ -19,7 +19,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** Job 8: a crash is written under external storage Log/, then handed on. */
+/** A crash is written under external storage Log/, then handed on. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashLogTest {
 

@@ -39,7 +39,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4-6 from the app's start: the camera's card browsed, its videos played, its photo shown. */
+/** From the app's start: the camera's card browsed, its videos played, its photo shown. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceFilesTest {
     @Rule

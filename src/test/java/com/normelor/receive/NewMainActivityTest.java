@@ -70,10 +70,10 @@ public class NewMainActivityTest {
             assertTrue(beaconArrives(camera));
 
             long deadline = System.currentTimeMillis() + 5000;
-            while (activity.swDecoder1.getPicture() == null && System.currentTimeMillis() < deadline) {
+            while (activity.mSwDecoder.getPicture() == null && System.currentTimeMillis() < deadline) {
                 Thread.sleep(20);
             }
-            assertNotNull(activity.swDecoder1.getPicture());
+            assertNotNull(activity.mSwDecoder.getPicture());
 
             activity.findViewById(R.id.btn_file).performClick();
             PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

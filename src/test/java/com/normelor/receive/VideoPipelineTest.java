@@ -32,7 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.*;
 
-/** PlaybackActivity's decoders: software with its view (issue 6), hardware (job 11). */
+/** PlaybackActivity's decoders: software with its view, and hardware. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPipelineTest {
     private final ActivityController<PlaybackActivity> controller = Robolectric.buildActivity(PlaybackActivity.class,
@@ -82,7 +82,7 @@ public class VideoPipelineTest {
             activity.notifyCallback.onNotify(msg, flag);
             notes.add(flag + msg);
         });
-        Object glThread = field(GLSurfaceView.class, "mGLThread").get(activity.mPreviewUi2.getSWTextureView());
+        Object glThread = field(GLSurfaceView.class, "mGLThread").get(activity.mPreviewUi.getSWTextureView());
         Field render = field(glThread.getClass(), "mRequestRender");
         render.set(glThread, false);
         activity.mPreviewUiCallback.onSWSurfaceCreated(surface);

@@ -33,7 +33,7 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** BatteryCam (job 10) reading a USB battery camera whose connection is faked. */
+/** BatteryCam reading a USB battery camera whose connection is faked. */
 @RunWith(RobolectricTestRunner.class)
 public class BatteryCamTest {
     private static final long TS = 0x0102030405060708L;
