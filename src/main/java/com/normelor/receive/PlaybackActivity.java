@@ -43,7 +43,7 @@ public class PlaybackActivity extends BaseVedioActivity {
 	private ImageView play_btn;
 	private TextView now_time;
 	private TextView total_time;
-	RelativeLayout preview1;
+	RelativeLayout mPreviewLayout;
 	PreviewUi mPreviewUi;
 	
 	ImageView iv_forward,iv_backword;
@@ -414,9 +414,9 @@ public class PlaybackActivity extends BaseVedioActivity {
 	}
 
 	private void init() {
-		preview1 = findViewById(R.id.preview2);
+		mPreviewLayout = findViewById(R.id.preview2);
 
-		mPreviewUi = new PreviewUi(preview1, 1, this);
+		mPreviewUi = new PreviewUi(mPreviewLayout, 1, this);
         // This must run first, because the renderer and PreviewUtil both take mSwDecoder.
         swDecodeInit(2);
 		mRender = new GLESRendererImpl(this,mSwDecoder);
@@ -428,7 +428,7 @@ public class PlaybackActivity extends BaseVedioActivity {
 		mPreviewThread = new PreviewUtil(mSwDecoder);
 		mPreviewThread.mIsplayback = true;
 		VideoDecoder.setNotifyCallback(notifyCallback);
-		setViewScale(preview1, 1);
+		setViewScale(mPreviewLayout, 1);
 	}
 	
 	// mode 1: fit screen width at 16:9, otherwise fit screen height at 16:9
