@@ -30,6 +30,28 @@ public class BaseVedioActivity extends BaseActivity {
 
     public PowerManager.WakeLock mWakeLock;
 
+    /**
+     * Both video activities hand this to their PreviewUi, which reports the surfaces it creates.
+     */
+    public PreviewUi.Callback mPreviewUiCallback = new PreviewUi.Callback() {
+
+        @Override
+        public void onDebugNotify() {
+
+        }
+
+        @Override
+        public void onSWSurfaceCreated(Surface surface) {
+            Log.d("Tobin", "onSWSurfaceCreated");
+            mSurface = surface;
+        }
+
+        @Override
+        public void onHWSurfaceCreated(Surface surface) {
+            mHwSurface = surface;
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

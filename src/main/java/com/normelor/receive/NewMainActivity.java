@@ -7,7 +7,6 @@ import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.Gravity;
-import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -191,24 +190,6 @@ public class NewMainActivity extends BaseVedioActivity {
 		@Override
 		public void onUpdateFWPercent(int type, int percent) {
 
-		}
-	};
-
-	PreviewUi.Callback mPreviewUiCallback = new PreviewUi.Callback() {
-
-		@Override
-		public void onDebugNotify() {
-
-		}
-
-		@Override
-		public void onSWSurfaceCreated(Surface surface) {
-			mSurface = surface;
-		}
-
-		@Override
-		public void onHWSurfaceCreated(Surface surface) {
-			mHwSurface = surface;
 		}
 	};
 

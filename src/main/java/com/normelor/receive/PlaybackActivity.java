@@ -7,7 +7,6 @@ import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
-import android.view.Surface;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -344,25 +343,6 @@ public class PlaybackActivity extends BaseVedioActivity {
 					total_time.setText(intToDate(mMoveLen));
 				}
 			});
-		}
-	};
-
-	PreviewUi.Callback mPreviewUiCallback = new PreviewUi.Callback() {
-
-		@Override
-		public void onDebugNotify() {
-
-		}
-
-		@Override
-		public void onSWSurfaceCreated(Surface surface) {
-			Log.d("Tobin", "onSWSurfaceCreated");
-			mSurface = surface;
-		}
-
-		@Override
-		public void onHWSurfaceCreated(Surface surface) {
-			mHwSurface = surface;
 		}
 	};
 
